@@ -927,11 +927,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         String errorMessage = intent.getStringExtra("com.rennotia.djopusviral.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.rennotia.djopusviral.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.rennotia.djopusviral.extra.FILE", errorMessage);
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

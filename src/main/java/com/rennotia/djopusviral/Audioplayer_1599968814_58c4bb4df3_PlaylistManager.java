@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives any one service instance. Load and expand replace it, and save reads
      * it.
@@ -91,7 +91,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 // Returns null without touching status, so it stays LOADING as set by
                 // onHandleIntent.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
                 // A negative age (timestamp later than now) also counts as stale. Example: maxAge
@@ -102,7 +102,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -173,7 +173,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,15 +225,15 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled here; only reads or writes during other states are.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expander != null) {
@@ -278,7 +278,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         returnIntent.putExtra(EXTRA_FILENAME, filename);
                         returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(returnIntent);
+                        broadcastManager.sendBroadcast(returnIntent);
                     }
                 } else {
                     final Intent returnIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                     returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     returnIntent.putExtra(EXTRA_STATUS, status.name());
                     returnIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(returnIntent);
+                    broadcastManager.sendBroadcast(returnIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(returnIntent);
+                            broadcastManager.sendBroadcast(returnIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so status then moves on to SAVING
@@ -379,7 +379,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,9 +27,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(final android.support.v7.preference.f holder) {
-        super.a(holder);
-        final TextView titleView = (TextView) holder.a(android.R.id.title);
+    public final void onBindViewHolder(final android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }

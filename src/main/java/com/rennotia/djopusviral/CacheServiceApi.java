@@ -1,0 +1,19 @@
+package com.rennotia.djopusviral;
+
+/**
+ * The calls that the app's screens make on AudioCacheService once they are bound to it.
+ */
+public interface CacheServiceApi {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.Status status);
+    }
+
+    void switchToCache(String filename);
+
+    boolean isCached(String extra);
+
+    String getItemPath(String extra);
+
+    boolean downloadFile(String fromUri);
+}
