@@ -49,6 +49,8 @@ final class Host {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Properties tracks = new Properties();
     private int startId;
+    /** Every start request delivered, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
     Host() throws IOException {
         // Android points java.io.tmpdir at the app's cache directory when it starts the app.
@@ -104,6 +106,7 @@ final class Host {
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(serviceClass);
+                delivered.add(intent);
                 ((ServiceController<?>) services.get(serviceClass)).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
