@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +58,11 @@ public class AudioCacheServiceTest {
         return count;
     }
 
-    /** Switches to a cache that has no file yet and gives it a cached entry, a second later. */
+    /** Switches to a cache that has no file yet and gives it a cached entry. */
     private void switchAndAdd(String name, String key) {
         int errors = count("ERROR", null);
         service.switchToCache(name);
         host.await("no file for " + name, () -> count("ERROR", null) == errors + 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         service.setItemFlag(key, true);
         service.setItemStatus(key, CacheItem.Status.DOWNLOADED);
     }
@@ -89,7 +86,6 @@ public class AudioCacheServiceTest {
         awaitSaved("first", 1);
         assertTrue(AudioCacheLoader.load(host.app, "first").isCached(KEY));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.app.startService(command("SAVE_CACHE").putExtra("com.rennotia.djopusviral.extra.ONLY_IF_CHANGED", true));
         host.pump();
         assertEquals(1, started(AudioCacheSaver.class));
