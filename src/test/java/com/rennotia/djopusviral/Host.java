@@ -46,6 +46,7 @@ final class Host {
     private static final String TMPDIR = System.getProperty("java.io.tmpdir");
 
     final Application app = RuntimeEnvironment.getApplication();
+    private final Intent bindIntent = new Intent(app, AudioCacheService.class);
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Properties tracks = new Properties();
     private int startId;
@@ -59,7 +60,6 @@ final class Host {
         try (InputStream in = new FileInputStream("stubs/tracks.properties")) {
             tracks.load(in);
         }
-        Intent bindIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bindIntent.getComponent(),
                 service(AudioCacheService.class).onBind(bindIntent));
     }
@@ -103,6 +103,11 @@ final class Host {
     void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric lists a bindService call among the started services; it starts nothing.
+            if (intent.filterEquals(bindIntent)) {
+                continue;
+            }
+            tellStandIns();
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(serviceClass);
