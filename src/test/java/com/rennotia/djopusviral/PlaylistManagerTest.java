@@ -1,7 +1,9 @@
 package com.rennotia.djopusviral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,10 +90,9 @@ public class PlaylistManagerTest {
     }
 
     private static List<String> describe(Playlist playlist) {
-        List<String> fields = Arrays.asList(playlist.id, playlist.name, playlist.description, playlist.category, playlist.owner,
-                playlist.options, playlist.author, playlist.artwork, playlist.genre);
+        List<String> fields = new ArrayList<>(Arrays.asList(playlist.id, playlist.name, playlist.description, playlist.category,
+                playlist.owner, playlist.options, playlist.author, playlist.artwork, playlist.genre));
         for (AudioItem item : playlist.tracks) {
-            fields = new java.util.ArrayList<>(fields);
             fields.addAll(Arrays.asList(item.path, item.title, item.description, item.type));
         }
         return fields;
@@ -140,6 +143,22 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.ERROR", noName.getAction());
         assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistLeavesTheStoredStatusAtLoading() throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput("list", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent notLoaded = run("LOAD", named("list"));
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertTrue(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isLoadingOrExpanding(host.app)
+                : Audioplayer_1599968814_58c4bb4df3_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isExpanding(host.app)
+                : Audioplayer_1599968814_58c4bb4df3_PlaylistManager.isExpanding(host.app));
+        assertFalse(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isSavingOrExpanding(host.app)
+                : Audioplayer_1599968814_58c4bb4df3_PlaylistManager.isSavingOrExpanding(host.app));
     }
 
     @Test
