@@ -71,14 +71,6 @@ public class AudioCacheServiceTest {
         host.await(name + " saved", () -> count("SAVED", name) == times);
     }
 
-    private int started(Class<?> serviceClass) {
-        int count = 0;
-        for (Intent intent : host.delivered) {
-            count += intent.getComponent().getClassName().equals(serviceClass.getName()) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void saveCacheWritesTheCurrentCacheOnlyAfterAChange() throws Exception {
         switchAndAdd("first", KEY);
@@ -88,7 +80,7 @@ public class AudioCacheServiceTest {
 
         host.app.startService(command("SAVE_CACHE").putExtra("com.rennotia.djopusviral.extra.ONLY_IF_CHANGED", true));
         host.pump();
-        assertEquals(1, started(AudioCacheSaver.class));
+        assertEquals(1, host.delivered(AudioCacheSaver.class, null));
     }
 
     @Test
@@ -143,10 +135,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(KEY));
         assertNull(AudioCacheService.findCache("old"));
 
-        int loads = started(AudioCacheLoader.class);
+        int loads = host.delivered(AudioCacheLoader.class, null);
         service.mergeAndDeleteCache("old");
         host.pump();
-        assertEquals(loads, started(AudioCacheLoader.class));
+        assertEquals(loads, host.delivered(AudioCacheLoader.class, null));
     }
 
     @Test

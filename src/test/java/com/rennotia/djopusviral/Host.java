@@ -51,7 +51,7 @@ final class Host {
     private final Properties tracks = new Properties();
     private int startId;
     /** Every start request delivered, in order. */
-    final List<Intent> delivered = new ArrayList<>();
+    private final List<Intent> delivered = new ArrayList<>();
 
     Host() throws IOException {
         // Android points java.io.tmpdir at the app's cache directory when it starts the app.
@@ -96,6 +96,16 @@ final class Host {
             services.put(serviceClass, controller);
         }
         return controller.get();
+    }
+
+    /** How many start requests, with this action if one is given, the service was delivered. */
+    int delivered(Class<?> serviceClass, String action) {
+        int count = 0;
+        for (Intent intent : delivered) {
+            count += (intent.getComponent().getClassName().equals(serviceClass.getName())
+                    && (action == null || action.equals(intent.getAction())) ? 1 : 0);
+        }
+        return count;
     }
 
     /** Runs the main looper and delivers every start request, until none is left. */

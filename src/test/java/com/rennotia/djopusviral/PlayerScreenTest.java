@@ -57,14 +57,6 @@ public class PlayerScreenTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.track_title)).getText().toString();
     }
 
-    private int delivered(Class<?> serviceClass) {
-        int count = 0;
-        for (Intent intent : host.delivered) {
-            count += intent.getComponent().getClassName().equals(serviceClass.getName()) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void firstStartExpandsAndSavesTheBundledPlaylistAndTheNextStartLoadsIt() {
         launch();
@@ -77,11 +69,8 @@ public class PlayerScreenTest {
         launch();
         assertEquals("High Tone", title(1));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1599968814_58c4bb4df3_PlaylistManager.getStatus(host.app));
-        int expands = 0;
-        for (Intent intent : host.delivered) {
-            expands += Audioplayer_1599968814_58c4bb4df3_PlaylistManager.ACTION_EXPAND.equals(intent.getAction()) ? 1 : 0;
-        }
-        assertEquals(1, expands);
+        assertEquals(1, host.delivered(Audioplayer_1599968814_58c4bb4df3_PlaylistManager.class,
+                Audioplayer_1599968814_58c4bb4df3_PlaylistManager.ACTION_EXPAND));
     }
 
     @Test
@@ -94,13 +83,13 @@ public class PlayerScreenTest {
         assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getItemPath(track)), shadowOf(player.player).getDataSource());
         assertEquals(activity.getString(R.string.app_name), shadowOf(player).getLastForegroundNotification().extras.getString("android.title"));
         assertEquals("High Tone", shadowOf(player).getLastForegroundNotification().extras.getString("android.text"));
-        assertEquals(1, delivered(FileDownloader.class));
+        assertEquals(1, host.delivered(FileDownloader.class, null));
 
         player.player.stop();
         list.getChildAt(1).performClick();
         host.await("playing again", () -> shadowOf(player.player).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(2, delivered(AudioService.class));
-        assertEquals(1, delivered(FileDownloader.class));
+        assertEquals(2, host.delivered(AudioService.class, null));
+        assertEquals(1, host.delivered(FileDownloader.class, null));
     }
 
     @Test
