@@ -554,13 +554,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        // The foreground notification is posted before any of the checks below, so it also goes up
-        // on the already-cached and no-network paths.
-        Notification channelMessage = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.startForegroundNotification(channelMessage);
-
         if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (! overwrite) {
                 // When the item is flagged cached but its file is missing, execution falls through
@@ -578,6 +571,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             // With no network, the method returns false and nothing is queued or marked pending.
             if (NetworkUtils.isAvailable()) {
+
+                // The foreground notification goes up only for a download that is really started;
+                // the returns above leave it and the counter as they were.
+                Notification channelMessage = this.getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                this.startForegroundNotification(channelMessage);
 
                 this.currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 

@@ -222,6 +222,7 @@ public class Audioplayer_1599968810_3c041d5926_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                 	final Resources resources = getResources();

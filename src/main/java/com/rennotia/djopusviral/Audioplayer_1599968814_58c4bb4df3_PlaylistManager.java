@@ -307,6 +307,7 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, masterPlaylist.id);
+                        return;
                     } else if (masterPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

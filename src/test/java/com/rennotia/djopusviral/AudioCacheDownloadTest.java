@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -131,11 +132,24 @@ public class AudioCacheDownloadTest {
 
     @Test
     public void withoutNetworkTheDownloadIsRefusedAndNothingQueued() {
+        List<Intent> heard = host.record(BROADCAST + "SAVED");
+        service.switchToCache("downloads");
+        host.pump();
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(tracks[0]));
         assertFalse(service.containsItem(tracks[0]));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // The refusal leaves the count alone: the next download to end stops the foreground and saves.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.app.startService(download(tracks[0]));
+        host.await("downloads saved", () -> Host.has(heard, BROADCAST + "SAVED"));
+        assertEquals("downloads", heard.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerCache("downloads", null);
     }
 
     @Test

@@ -195,5 +195,13 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertNull(current());
+
+        setCurrent(master());
+        int before = heard.size();
+        assertEquals("CANCELLED_EXPANDING", run("EXPAND", named("list")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        // A job queued behind the expansion answers only once the expansion has ended.
+        assertEquals("CANCELLED_LOADING", run("LOAD", named("list")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(before + 2, heard.size());
     }
 }
