@@ -47,6 +47,7 @@ public class AudioCacheDownloadTest {
     @After
     public void tearDown() {
         host.shutdown();
+        AudioCacheService.registerCache("downloads", null);
     }
 
     private Intent download(String track) {
@@ -149,7 +150,6 @@ public class AudioCacheDownloadTest {
         host.await("downloads saved", () -> Host.has(heard, BROADCAST + "SAVED"));
         assertEquals("downloads", heard.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(shadowOf(service).isForegroundStopped());
-        AudioCacheService.registerCache("downloads", null);
     }
 
     @Test
