@@ -377,18 +377,22 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * If no map is registered under this name, an empty one is created, registered and filled by a
+     * If no map is registered under this name, a new one is created, registered and filled by a
      * loader. The LOADED reply later calls back into this method. With freePrevious set, entries
-     * of the previous map are merged into the found map. currentFilename is set last in both
-     * branches, and the LOADED handler matches against it.
+     * of the previous map are merged into the new or found map. currentFilename is set last in
+     * both branches, and the LOADED handler matches against it.
      */
     private void selectCache(String filename, boolean freePrevious) {
         AudioCacheMap cache = AudioCacheService.findCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = this.currentCache;
             this.currentCache = new AudioCacheMap(
                     AudioCacheService.getDefaultCacheSize(),
                     this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
+            if (freePrevious && previous != null) {
+                this.currentCache.mergeFrom(previous);
+            }
             // register the current cache under the given filename
             AudioCacheService.registerCache(filename, this.currentCache);
             // load the new cache
@@ -652,30 +656,31 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public final boolean deleteItem(final String filename) {
         if (this.currentCache != null) {
             if (filename != null && filename.length() > 0) {
-                if (NetworkUtils.isAvailable()) {
-                    if (this.currentCache.isCached(filename)) {
-                        final String cachedPath = this.currentCache.getPath(filename);
-                        if (cachedPath != null && cachedPath.length() > 0) {
-                            if (new File(cachedPath).exists()) {
-                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public final void onResult(boolean result) {
-                                        if (result) {
-                                            AudioCacheService.this.currentCache.setCached(filename, false);
-                                            AudioCacheService.this.currentCache.setStatus(filename, CacheItem.Status.READY);
-                                            AudioCacheService.this.broadcastDeleted(filename, cachedPath);
-                                        } else {
-                                            AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachedPath));
-                                        }
+                if (this.currentCache.isCached(filename)) {
+                    final String cachedPath = this.currentCache.getPath(filename);
+                    // The callback updates the map the file belongs to, even after a switch or
+                    // onDestroy has replaced or cleared currentCache.
+                    final AudioCacheMap cache = this.currentCache;
+                    if (cachedPath != null && cachedPath.length() > 0) {
+                        if (new File(cachedPath).exists()) {
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public final void onResult(boolean result) {
+                                    if (result) {
+                                        cache.setCached(filename, false);
+                                        cache.setStatus(filename, CacheItem.Status.READY);
+                                        AudioCacheService.this.broadcastDeleted(filename, cachedPath);
+                                    } else {
+                                        AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachedPath));
                                     }
-                                }).execute(cachedPath);
-                            } else {
-                                AudioCacheService.this.currentCache.setCached(filename, false);
-                                AudioCacheService.this.currentCache.setStatus(filename, CacheItem.Status.READY);
-                            }
+                                }
+                            }).execute(cachedPath);
+                        } else {
+                            AudioCacheService.this.currentCache.setCached(filename, false);
+                            AudioCacheService.this.currentCache.setStatus(filename, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }
@@ -1076,6 +1081,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
 
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // Loaded for a name that is no longer current: the loader registered the
+                        // map under that name, where a later switch finds it.
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

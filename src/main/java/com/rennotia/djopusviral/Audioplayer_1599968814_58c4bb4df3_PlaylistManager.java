@@ -89,8 +89,11 @@ public class Audioplayer_1599968814_58c4bb4df3_PlaylistManager extends IntentSer
             try {
                 final long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null without touching status, so it stays LOADING as set by
-                // onHandleIntent.
+                // A file that holds no playlist ends as ERROR_LOADING. A cancelled open returns
+                // null without touching status, and onHandleIntent reports CANCELLED_LOADING.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }

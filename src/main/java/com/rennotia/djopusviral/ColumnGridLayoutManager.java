@@ -44,10 +44,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
+    /**
+     * The span count given to the constructor, the floor of every computed count.
+     */
+    protected final int requestedSpanCount;
+
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
     }
 
     /**
@@ -98,9 +104,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly so the manager does not keep the view alive. It is cleared on detach.
         recyclerViewRef = new WeakReference<>(view);
-        // The stored count is passed as the minimum, and setSpanCount stores the result, so a
-        // widened count becomes the floor on the next attach.
-        setSpanCount(computeSpanCount(spanCount));
+        // The requested count is passed as the minimum, so a count widened on an earlier attach
+        // does not become the floor of the next.
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override

@@ -153,11 +153,13 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() {
+    public void deleteRemovesTheCachedFileEvenOffline() {
         List<Intent> heard = host.record(BROADCAST + "DOWNLOADED", BROADCAST + "DELETED");
         host.app.startService(download(tracks[2]));
         host.await("DOWNLOADED", () -> Host.has(heard, BROADCAST + "DOWNLOADED"));
         String path = service.getItemPath(tracks[2]);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         host.app.startService(new Intent("com.rennotia.djopusviral.AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", tracks[2]));
         host.await("DELETED", () -> Host.has(heard, BROADCAST + "DELETED"));

@@ -73,10 +73,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheCurrentCacheOnlyAfterAChange() throws Exception {
+        // An entry of the cache that has no name yet is taken into the first named one.
+        service.setItemFlag(OTHER_KEY, true);
         switchAndAdd("first", KEY);
         host.app.startService(command("SAVE_CACHE").putExtra("com.rennotia.djopusviral.extra.ONLY_IF_CHANGED", true));
         awaitSaved("first", 1);
         assertTrue(AudioCacheLoader.load(host.app, "first").isCached(KEY));
+        assertTrue(AudioCacheLoader.load(host.app, "first").isCached(OTHER_KEY));
 
         host.app.startService(command("SAVE_CACHE").putExtra("com.rennotia.djopusviral.extra.ONLY_IF_CHANGED", true));
         host.pump();

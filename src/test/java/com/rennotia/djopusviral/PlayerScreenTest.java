@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -133,7 +134,13 @@ public class PlayerScreenTest {
     @Config(qualifiers = "xlarge-land")
     public void onATabletInLandscapeTheGridTakesMoreColumns() {
         launch();
-        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 2);
+        int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+        // Attached again, as when a screen comes back, the grid keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(columns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

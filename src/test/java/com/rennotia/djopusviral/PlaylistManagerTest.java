@@ -3,7 +3,6 @@ package com.rennotia.djopusviral;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -146,14 +145,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFileThatHoldsNoPlaylistLeavesTheStoredStatusAtLoading() throws Exception {
+    public void aFileThatHoldsNoPlaylistEndsAsErrorLoading() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput("list", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         Intent notLoaded = run("LOAD", named("list"));
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
-        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
-        assertTrue(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isLoadingOrExpanding(host.app)
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isLoadingOrExpanding(host.app)
                 : Audioplayer_1599968814_58c4bb4df3_PlaylistManager.isLoadingOrExpanding(host.app));
         assertFalse(first ? Audioplayer_1599968810_3c041d5926_PlaylistManager.isExpanding(host.app)
                 : Audioplayer_1599968814_58c4bb4df3_PlaylistManager.isExpanding(host.app));
