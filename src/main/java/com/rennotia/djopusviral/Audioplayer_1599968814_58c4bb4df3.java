@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The player screen. It lists the current playlist's tracks; a tap loads a track through the audio
  * cache and plays it, a long tap shows the track's info (dialog 2) after waiting for it (dialog 3).
- * Its listeners live in the numbered classes beside it.
+ * Its listeners are the nested classes at its end.
  */
 public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
 
@@ -90,31 +90,31 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
     /**
      * Plays a loaded track.
      */
-    static void access$3300(Audioplayer_1599968814_58c4bb4df3 activity, AudioItem item, LoadedTrack track) {
-        activity.startService(AudioService.buildPlayIntent(activity, track, item.title));
+    private void playTrack(AudioItem item, LoadedTrack track) {
+        this.startService(AudioService.buildPlayIntent(this, track, item.title));
     }
 
     /**
      * Puts the info fields into the text that dialog 2 shows.
      */
-    static void access$5100(Audioplayer_1599968814_58c4bb4df3 activity) {
-        activity.infoMessage = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
-                activity.infoYear, activity.infoComment, activity.infoPath);
+    private void formatTrackInfo() {
+        this.infoMessage = this.getString(R.string.track_info, this.infoArtist, this.infoAlbum,
+                this.infoYear, this.infoComment, this.infoPath);
     }
 
     /**
      * Ends the wait that dialog 3 showed: the pending timeout toast no longer comes.
      */
-    static void access$5300(Audioplayer_1599968814_58c4bb4df3 activity) {
-        activity.handler.removeCallbacks(activity.trackInfoTimeout);
-        activity.trackInfoTimeout = null;
+    private void cancelTrackInfoTimeout() {
+        this.handler.removeCallbacks(this.trackInfoTimeout);
+        this.trackInfoTimeout = null;
     }
 
     /**
      * Drops the dialog 2 made for an earlier track, so that showDialog(2) makes it anew.
      */
-    static void access$5500(Audioplayer_1599968814_58c4bb4df3 activity) {
-        activity.removeDialog(2);
+    private void removeTrackInfoDialog() {
+        this.removeDialog(2);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loader.load(item, new Audioplayer_1599968814_58c4bb4df3$16(Audioplayer_1599968814_58c4bb4df3.this, item));
+                    loader.load(item, new TrackLoadListener(Audioplayer_1599968814_58c4bb4df3.this, item));
                     final String error = Audioplayer_1599968814_58c4bb4df3.this.trackLoadError;
                     if (error != null) {
                         Audioplayer_1599968814_58c4bb4df3.this.runOnUiThread(new Runnable() {
@@ -217,12 +217,12 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
         this.trackInfoReady = false;
         this.showDialog(3);
         if (this.cacheService != null && this.cacheService.isCached(item.path)) {
-            this.trackInfoTimeout = new Audioplayer_1599968814_58c4bb4df3$19(this);
+            this.trackInfoTimeout = new TrackInfoTimeout(this);
             this.handler.postDelayed(this.trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
             TrackInfo.read(this.cacheService.getItemPath(item.path), this.handler,
-                    new Audioplayer_1599968814_58c4bb4df3$17(this, item), this.trackInfoTimeout);
+                    new ShowTrackInfoListener(this, item), this.trackInfoTimeout);
         } else {
-            this.handler.post(new Audioplayer_1599968814_58c4bb4df3$18(this, item));
+            this.handler.post(new ShowUntaggedTrackInfo(this, item));
         }
     }
 
@@ -280,6 +280,116 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
         public boolean onLongClick(View view) {
             Audioplayer_1599968814_58c4bb4df3.this.requestTrackInfo(this.item);
             return true;
+        }
+    }
+
+    /**
+     * Load listener tied to one item. A loaded track is passed back to the activity together with
+     * that item.
+     */
+    private static final class TrackLoadListener implements TrackLoader.LoadListener {
+        final Audioplayer_1599968814_58c4bb4df3 activity;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1599968814_58c4bb4df3 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Any other code leaves trackLoadError as it was.
+         */
+        @Override
+        public final void onLoadError(String message, int code) {
+            // Only these error codes keep their message
+            if ((code == TrackLoader.ERROR_REFUSED) || (code == TrackLoader.ERROR_DOWNLOAD))
+                activity.trackLoadError = message;
+        }
+
+        @Override
+        public final void onLoaded(LoadedTrack track) {
+            activity.playTrack(item, track);
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item, replacing dialog 3 with dialog 2.
+     */
+    private static final class ShowTrackInfoListener implements TrackInfoListener {
+        final Audioplayer_1599968814_58c4bb4df3 activity;
+        final AudioItem item;
+
+        ShowTrackInfoListener(Audioplayer_1599968814_58c4bb4df3 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoTimeout();
+            activity.infoTitle = item.title;
+            // With no info, the fields are blanked so values from an earlier track do not show.
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoYear = info.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.formatTrackInfo();
+            // Set only after every info field is assigned.
+            activity.trackInfoReady = true;
+            activity.removeTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with title and path only, without track info. Here removeTrackInfoDialog runs
+     * before the fields are filled, not after.
+     */
+    private static final class ShowUntaggedTrackInfo implements Runnable {
+        final Audioplayer_1599968814_58c4bb4df3 activity;
+        final AudioItem item;
+
+        ShowUntaggedTrackInfo(Audioplayer_1599968814_58c4bb4df3 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoTimeout();
+            activity.removeTrackInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.formatTrackInfo();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1599968814_58c4bb4df3 activity;
+
+        TrackInfoTimeout(Audioplayer_1599968814_58c4bb4df3 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
