@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 this.enqueueDownload(intent.getStringExtra("com.rennotia.djopusviral.extra.FROM_URI"),
                         intent.getBooleanExtra("com.rennotia.djopusviral.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.rennotia.djopusviral.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT")
                 );
             } else if (action.equals("com.rennotia.djopusviral.AudioCache.action.DELETE")) {
                 this.deleteItem(intent.getStringExtra("com.rennotia.djopusviral.extra.FROM_URI"));
@@ -416,7 +416,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -782,7 +781,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.rennotia.djopusviral.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // The PendingIntent may already have been cancelled by its
@@ -1028,9 +1027,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (intent.getBooleanExtra("com.rennotia.djopusviral.extra.MERGE_AND_DELETE", false)) {
                         boolean loaded = false;
                         if (filename != null && filename.length() > 0 && ! filename.equals(AudioCacheService.this.currentFilename)) {
-                            AudioCacheMap temporaryCache = AudioCacheService.findCache(filename);
-                            if (temporaryCache != null) {
-                                AudioCacheMap cache = temporaryCache;
+                            AudioCacheMap cache = AudioCacheService.findCache(filename);
+                            if (cache != null) {
                                 if (cache != null) {
                                     cache.deleteListener = AudioCacheService.this.cacheListener;
                                     cache.statusListener = AudioCacheService.this.cacheStatusListener;
@@ -1132,7 +1130,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     String path = intent.getStringExtra("com.rennotia.djopusviral.extra.PATH");
                     // autoplay
                     if (intent.getBooleanExtra("com.rennotia.djopusviral.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.rennotia.djopusviral.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

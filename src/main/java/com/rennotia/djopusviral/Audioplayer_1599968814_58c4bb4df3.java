@@ -121,7 +121,7 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        RecyclerView trackList = (RecyclerView) this.findViewById(R.id.track_list);
+        RecyclerView trackList = this.findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, REQUESTED_COLUMNS));
         this.adapter = new TrackAdapter();
         trackList.setAdapter(this.adapter);
@@ -259,8 +259,8 @@ public class Audioplayer_1599968814_58c4bb4df3 extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.track_title);
-            this.descriptionView = (TextView) view.findViewById(R.id.track_description);
+            this.titleView = view.findViewById(R.id.track_title);
+            this.descriptionView = view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,11 +26,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires only once. API levels below 16 only
             // have the older method name.
-            final View view = rv;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) rv.getLayoutManager())
                     .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
@@ -93,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             spanCount = bestSpanCount;
         } else {
-            final int recyclerViewWidth = recyclerView.getWidth();
             spanCount = minSpanCount;
         }
         return spanCount;
