@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     };
 
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheListener);
 
     private CacheServiceApi.StatusListener cacheStatusListener = new CacheServiceApi.StatusListener() {
         @Override
@@ -109,11 +109,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26. The id "audio_cache" must match the channel id
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("audio_cache",
                     this.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

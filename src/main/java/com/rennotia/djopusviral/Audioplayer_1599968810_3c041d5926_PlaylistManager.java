@@ -85,7 +85,7 @@ public class Audioplayer_1599968810_3c041d5926_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -356,7 +356,7 @@ public class Audioplayer_1599968810_3c041d5926_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
