@@ -281,12 +281,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return (this.currentCache != null ? this.currentCache.getDirectory() : "");
     }
 
-    public final String getItemPath(String extra) {
-        return (this.currentCache != null ? this.currentCache.getPath(extra) : "");
+    public final String getItemPath(String key) {
+        return (this.currentCache != null ? this.currentCache.getPath(key) : "");
     }
 
-    public final String getTempPath(String extra) {
-        return (this.currentCache != null ? this.currentCache.getTempPath(extra) : "");
+    public final String getTempPath(String key) {
+        return (this.currentCache != null ? this.currentCache.getTempPath(key) : "");
     }
 
     /**
@@ -424,39 +424,39 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         this.startSaver(filename, this.currentCache);
     }
 
-    public final CacheItem getCacheItem(String extra) {
-        return this.currentCache != null ? this.currentCache.getItem(extra) : CacheItem.empty();
+    public final CacheItem getCacheItem(String key) {
+        return this.currentCache != null ? this.currentCache.getItem(key) : CacheItem.empty();
     }
 
-    public final boolean containsItem(String extra) {
-        return this.currentCache != null ? this.currentCache.contains(extra) : false;
+    public final boolean containsItem(String key) {
+        return this.currentCache != null ? this.currentCache.contains(key) : false;
     }
 
-    public final boolean isCached(String extra) {
-        return this.currentCache != null ? this.currentCache.isCached(extra) : false;
+    public final boolean isCached(String key) {
+        return this.currentCache != null ? this.currentCache.isCached(key) : false;
     }
 
-    public final void setItemProgress(String fileName, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (this.currentCache != null) {
-            this.currentCache.setProgress(fileName, progress);
+            this.currentCache.setProgress(key, progress);
         }
     }
 
-    public final void setItemStatusAndSize(String extra, int fileSize, CacheItem.Status status) {
+    public final void setItemStatusAndSize(String key, int fileSize, CacheItem.Status status) {
         if (this.currentCache != null) {
-            this.currentCache.setStatusAndSize(extra, fileSize, status);
+            this.currentCache.setStatusAndSize(key, fileSize, status);
         }
     }
 
-    public final void setItemStatus(String extra, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (this.currentCache != null) {
-            this.currentCache.setStatus(extra, status);
+            this.currentCache.setStatus(key, status);
         }
     }
 
-    public final void setItemFlag(String extra, boolean flagValue) {
+    public final void setItemFlag(String key, boolean flagValue) {
         if (this.currentCache != null) {
-            this.currentCache.setCached(extra, flagValue);
+            this.currentCache.setCached(key, flagValue);
         }
     }
 

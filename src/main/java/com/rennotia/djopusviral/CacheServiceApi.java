@@ -11,9 +11,9 @@ public interface CacheServiceApi {
 
     void switchToCache(String filename);
 
-    boolean isCached(String extra);
+    boolean isCached(String key);
 
-    String getItemPath(String extra);
+    String getItemPath(String key);
 
     boolean downloadFile(String fromUri);
 }
