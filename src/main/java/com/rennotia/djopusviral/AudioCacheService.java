@@ -577,10 +577,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                 // The foreground notification goes up only for a download that is really started;
                 // the returns above leave it and the counter as they were.
-                Notification channelMessage = this.getNotificationBuilder()
+                Notification notification = this.getNotificationBuilder()
                         .setContentText("")
                         .build();
-                this.startForegroundNotification(channelMessage);
+                this.startForegroundNotification(notification);
 
                 this.currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -877,13 +877,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             }
                         }
 
-                        Notification channelMessage = AudioCacheService.this.getNotificationBuilder()
+                        Notification notification = AudioCacheService.this.getNotificationBuilder()
                                 .setContentText(filename)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Using the same id as startForeground updates the foreground notification
                         // in place.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, channelMessage);
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
                 return;
